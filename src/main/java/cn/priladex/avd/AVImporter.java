@@ -15,6 +15,11 @@ import java.util.List;
 public class AVImporter {
     private static final String TAG = "AVImporter";
 
+    static {
+        // AVDEngine loads the native library, which isEngineWorking needs before initEngine.
+        AVDEngine.instance();
+    }
+
     /////////////////////////////////////////////////////////////////////////
     // Methods: public, static
     /////////////////////////////////////////////////////////////////////////
