@@ -16,6 +16,11 @@ public class AVDOutgoing {
      * class fails, and later calls to instance() fail as well rather than retrying.
      */
     private final static String TAG = "AVDOutgoing";
+
+    static {
+        // AVDEngine loads the native library, which the constructor needs.
+        AVDEngine.instance();
+    }
     // singleton
     private static class SingletonHolder {
         static final AVDOutgoing INSTANCE = new AVDOutgoing();

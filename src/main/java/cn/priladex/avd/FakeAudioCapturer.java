@@ -8,6 +8,11 @@ import android.util.Log;
  */
 public class FakeAudioCapturer {
     private static final String TAG = "FakeAudioCapturer";
+
+    static {
+        // AVDEngine loads the native library, which the constructor needs.
+        AVDEngine.instance();
+    }
     public static FakeAudioCapturer instance() {
         return SingletonHolder.INSTANCE;
     }

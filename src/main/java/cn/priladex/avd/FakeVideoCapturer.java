@@ -4,6 +4,11 @@ package cn.priladex.avd;
  * Process-wide wrapper around one native video capturer, the video source of a livecast.
  */
 public class FakeVideoCapturer {
+    static {
+        // AVDEngine loads the native library, which the constructor needs.
+        AVDEngine.instance();
+    }
+
     /**
      * Native code receives the ordinal: the raw formats first, ft_H264 last.
      */

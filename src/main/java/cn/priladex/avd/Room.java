@@ -13,6 +13,11 @@ import java.util.Map;
 public class Room {
     private static final String TAG = "Room";
 
+    static {
+        // AVDEngine loads the native library, which the constructor needs.
+        AVDEngine.instance();
+    }
+
     /**
      * Livecast.setOption/getOption send the ordinal to native code.
      */
@@ -74,8 +79,6 @@ public class Room {
 
     private Room(String roomId) {
         this.roomId = roomId;
-        // AVDEngine loads the native library.
-        AVDEngine.instance();
         nativeobj = nativeobtain(roomId);
         if (0 == nativeobj) {
             throw new RuntimeException("Failed to Create Room!");
