@@ -74,14 +74,14 @@ typedef struct holder {
 } holder;
 
 typedef struct importer {
-    char *room_id;
+    holder h;
     char *user_id; /* the joined user */
     jobject listener;
     int audio, video;
 } importer;
 
 typedef struct livecast {
-    char *room_id;
+    holder h;
     int broadcaster, status;
     jobject listener;
     jlong video;
@@ -237,6 +237,15 @@ static room *module_room(JNIEnv *env, jobject module) {
     return h ? room_find(h->room_id, 1) : NULL;
 }
 
+/* A Room's, an importer's or a livecast's native object: 0 while the engine does not work. */
+static void *holder_new(JNIEnv *env, jstring roomId, size_t size) {
+    if (!g_working || !roomId)
+        return NULL;
+    holder *h = calloc(1, size);
+    h->room_id = dup_str(env, roomId);
+    return h;
+}
+
 static recorder *recorder_find(room *r, const char *id) {
     recorder *rec;
     for (rec = r ? r->recorders : NULL; rec; rec = rec->next)
@@ -379,11 +388,7 @@ JNIEXPORT void JNI(MLocalRecord, nativeFreeStreamOutListener)(JNIEnv *env, jclas
 
 JNIEXPORT jlong JNI(AVImporter, nativeobtain)(JNIEnv *env, jclass cls, jstring roomId) {
     LOG();
-    if (!g_working || !roomId)
-        return 0;
-    importer *imp = calloc(1, sizeof(importer));
-    imp->room_id = dup_str(env, roomId);
-    return (jlong)imp;
+    return (jlong)holder_new(env, roomId, sizeof(importer));
 }
 
 /* The joined user leaves the room. */
@@ -392,12 +397,12 @@ JNIEXPORT void JNI(AVImporter, nativerelease)(JNIEnv *env, jclass cls, jlong han
     importer *imp = (importer *)handle;
     if (!imp)
         return;
-    room *r = room_find(imp->room_id, 0);
+    room *r = room_find(imp->h.room_id, 0);
     if (r && r->self && same(r->self->id, imp->user_id)) {
         user_free(env, r->self);
         r->self = NULL;
     }
-    free(imp->room_id);
+    free(imp->h.room_id);
     free(imp->user_id);
     free(imp);
 }
@@ -430,7 +435,7 @@ JNIEXPORT jint JNI(AVImporter, nativejoin)(JNIEnv *env, jobject thiz, jobject us
         free(id);
         return AVD_BAD_PARAM;
     }
-    room *r = room_find(imp->room_id, 1);
+    room *r = room_find(imp->h.room_id, 1);
     user_free(env, r->self);
     r->self = calloc(1, sizeof(user));
     r->self->id = id;
@@ -592,11 +597,9 @@ JNIEXPORT jint JNI(AVDOutgoing, nativegetOutgoingUsers)(JNIEnv *env, jobject thi
 
 JNIEXPORT jlong JNI(Room, nativeobtain)(JNIEnv *env, jclass cls, jstring roomId) {
     LOG();
-    if (!g_working || !roomId)
-        return 0;
-    holder *h = calloc(1, sizeof(holder));
-    h->room_id = dup_str(env, roomId);
-    room_find(h->room_id, 1);
+    holder *h = holder_new(env, roomId, sizeof(holder));
+    if (h)
+        room_find(h->room_id, 1);
     return (jlong)h;
 }
 
@@ -966,19 +969,17 @@ static void lc_play(JNIEnv *env, livecast *lc, const char *broadcaster) {
     if (s)
         host = s + 3;
     int n = (int)strcspn(host, "/");
-    char *url = malloc(n + strlen(lc->room_id) + strlen(broadcaster) + 16);
-    sprintf(url, "rtmp://%.*s/%s/%s", n, host, lc->room_id, broadcaster);
+    char *url = malloc(n + strlen(lc->h.room_id) + strlen(broadcaster) + 16);
+    sprintf(url, "rtmp://%.*s/%s/%s", n, host, lc->h.room_id, broadcaster);
     call(env, lc->listener, "onRtmpPlay", "(Ljava/lang/String;)V", jstr(env, url));
     free(url);
 }
 
 JNIEXPORT jlong JNI(Livecast, nativeobtain)(JNIEnv *env, jclass cls, jstring roomId, jboolean broadcaster) {
     LOG();
-    if (!g_working || !roomId)
-        return 0;
-    livecast *lc = calloc(1, sizeof(livecast));
-    lc->room_id = dup_str(env, roomId);
-    lc->broadcaster = broadcaster;
+    livecast *lc = holder_new(env, roomId, sizeof(livecast));
+    if (lc)
+        lc->broadcaster = broadcaster;
     return (jlong)lc;
 }
 
@@ -989,7 +990,7 @@ JNIEXPORT void JNI(Livecast, nativerelease)(JNIEnv *env, jclass cls, jlong handl
         return;
     for (int i = 0; i < LC_OPTIONS; i++)
         free(lc->options[i]);
-    free(lc->room_id);
+    free(lc->h.room_id);
     free(lc->watched);
     free(lc);
 }
@@ -1083,7 +1084,7 @@ JNIEXPORT jobject JNI(Livecast, nativegetLiveStatus)(JNIEnv *env, jobject thiz) 
 JNIEXPORT jstring JNI(Livecast, nativegetRoomId)(JNIEnv *env, jobject thiz) {
     LOG();
     livecast *lc = livecast_of(env, thiz);
-    return jstr(env, lc ? lc->room_id : NULL);
+    return jstr(env, lc ? lc->h.room_id : NULL);
 }
 
 JNIEXPORT jint JNI(Livecast, nativerswitchCamera)(JNIEnv *env, jobject thiz) {
