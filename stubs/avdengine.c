@@ -92,6 +92,7 @@ typedef struct livecast {
 
 static JavaVM *g_vm;
 static int g_working;
+static int g_generation; /* counts inits: a result belongs to the init that is still working */
 static char *g_server;
 static room *g_rooms;
 static FILE *g_log;
@@ -261,16 +262,24 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved) {
     return JNI_VERSION_1_6;
 }
 
-static void *engine_init_result(void *listener) {
+typedef struct init_result {
+    jobject listener;
+    int generation;
+} init_result;
+
+static void *engine_init_result(void *arg) {
+    init_result *res = arg;
     JNIEnv *env;
     /* The Java side keeps its callback only after nativeinitEngine returns. */
     usleep(100 * 1000);
-    if ((*g_vm)->AttachCurrentThread(g_vm, (void **)&env, NULL) != JNI_OK)
-        return NULL;
-    call(env, listener, "onEngineInitResult", "(I)V", AVD_OK);
-    (*env)->ExceptionClear(env);
-    (*env)->DeleteGlobalRef(env, listener);
-    (*g_vm)->DetachCurrentThread(g_vm);
+    if ((*g_vm)->AttachCurrentThread(g_vm, (void **)&env, NULL) == JNI_OK) {
+        if (__atomic_load_n(&g_generation, __ATOMIC_SEQ_CST) == res->generation)
+            call(env, res->listener, "onEngineInitResult", "(I)V", AVD_OK);
+        (*env)->ExceptionClear(env);
+        (*env)->DeleteGlobalRef(env, res->listener);
+        (*g_vm)->DetachCurrentThread(g_vm);
+    }
+    free(res);
     return NULL;
 }
 
@@ -286,9 +295,12 @@ JNIEXPORT jint JNI(AVImporter, nativeinitEngine)(JNIEnv *env, jclass cls, jobjec
         return ret;
     }
     pthread_t thread;
-    jobject ref = (*env)->NewGlobalRef(env, listener);
-    if (pthread_create(&thread, NULL, engine_init_result, ref)) {
-        (*env)->DeleteGlobalRef(env, ref);
+    init_result *res = malloc(sizeof(init_result));
+    res->listener = (*env)->NewGlobalRef(env, listener);
+    res->generation = __atomic_add_fetch(&g_generation, 1, __ATOMIC_SEQ_CST);
+    if (pthread_create(&thread, NULL, engine_init_result, res)) {
+        (*env)->DeleteGlobalRef(env, res->listener);
+        free(res);
         free(uri);
         return AVD_NO_MEMORY;
     }
@@ -311,6 +323,7 @@ JNIEXPORT jint JNI(AVImporter, nativeuninitEngine)(JNIEnv *env, jclass cls) {
     free(g_server);
     g_server = NULL;
     g_working = 0;
+    __atomic_add_fetch(&g_generation, 1, __ATOMIC_SEQ_CST);
     return AVD_OK;
 }
 

@@ -21,6 +21,7 @@ public class AVDOutgoing {
         // AVDEngine loads the native library, which the constructor needs.
         AVDEngine.instance();
     }
+
     // singleton
     private static class SingletonHolder {
         static final AVDOutgoing INSTANCE = new AVDOutgoing();

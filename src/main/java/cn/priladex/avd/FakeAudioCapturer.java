@@ -13,6 +13,7 @@ public class FakeAudioCapturer {
         // AVDEngine loads the native library, which the constructor needs.
         AVDEngine.instance();
     }
+
     public static FakeAudioCapturer instance() {
         return SingletonHolder.INSTANCE;
     }

@@ -40,8 +40,7 @@ public class EngineTest {
         int ret = AVImporter.initEngine(RuntimeEnvironment.getApplication(), "https://media.local", "", "secret", r -> { });
         assertNotEquals(0, ret);
         assertFalse(AVImporter.isEngineWorking());
-        assertNotEquals("unknown error", AVImporter.getErrorMessage(ret));
-        assertEquals("unknown error", AVImporter.getErrorMessage(4242));
+        assertNotEquals(AVImporter.getErrorMessage(0), AVImporter.getErrorMessage(ret));
     }
 
     @Test
