@@ -195,6 +195,21 @@ static void user_free(JNIEnv *env, user *u) {
     free(u);
 }
 
+static jstring user_id(JNIEnv *env, jobject userObj) {
+    jclass cls = (*env)->GetObjectClass(env, userObj);
+    jstring id = (*env)->CallObjectMethod(env, userObj,
+            (*env)->GetMethodID(env, cls, "getUserId", "()Ljava/lang/String;"));
+    (*env)->DeleteLocalRef(env, cls);
+    return id;
+}
+
+static user *user_new(JNIEnv *env, char *id, jobject userObj) {
+    user *u = calloc(1, sizeof(user));
+    u->id = id;
+    u->obj = (*env)->NewGlobalRef(env, userObj);
+    return u;
+}
+
 static user *user_find(room *r, const char *id) {
     user *u;
     if (!r || !id)
@@ -440,19 +455,14 @@ JNIEXPORT jint JNI(AVImporter, nativejoin)(JNIEnv *env, jobject thiz, jobject us
         return AVD_NOT_WORKING;
     if (!userObj)
         return AVD_BAD_PARAM;
-    jclass cls = (*env)->GetObjectClass(env, userObj);
-    jstring jid = (*env)->CallObjectMethod(env, userObj,
-            (*env)->GetMethodID(env, cls, "getUserId", "()Ljava/lang/String;"));
-    char *id = dup_str(env, jid);
+    char *id = dup_str(env, user_id(env, userObj));
     if (empty(id)) {
         free(id);
         return AVD_BAD_PARAM;
     }
     room *r = room_find(imp->h.room_id, 1);
     user_free(env, r->self);
-    r->self = calloc(1, sizeof(user));
-    r->self->id = id;
-    r->self->obj = (*env)->NewGlobalRef(env, userObj);
+    r->self = user_new(env, id, userObj);
     free(imp->user_id);
     imp->user_id = strdup(id);
     call(env, imp->listener, "onJoinResult", "(I)V", AVD_OK);
@@ -547,19 +557,15 @@ JNIEXPORT jint JNI(AVDOutgoing, nativecreateOutgoingUser)(JNIEnv *env, jobject t
     jstring jid = NULL;
     int ret = AVD_NOT_WORKING;
     if (g_working) {
-        jclass cls = (*env)->GetObjectClass(env, userObj);
-        jid = (*env)->CallObjectMethod(env, userObj,
-                (*env)->GetMethodID(env, cls, "getUserId", "()Ljava/lang/String;"));
+        jid = user_id(env, userObj);
         id = dup_str(env, jid);
         room *r = empty(rid) || empty(id) ? NULL : room_find(rid, 1);
         ret = !r ? AVD_BAD_PARAM : user_find(r, id) ? AVD_EXISTS : AVD_OK;
         if (!ret) {
-            user *u = calloc(1, sizeof(user)), **tail = &r->users;
-            u->id = id;
-            u->obj = (*env)->NewGlobalRef(env, userObj);
+            user **tail = &r->users;
             while (*tail)
                 tail = &(*tail)->next;
-            *tail = u;
+            *tail = user_new(env, id, userObj);
             id = NULL;
         }
     }
