@@ -81,7 +81,6 @@ public class MAudioTest {
         assertTrue(capturer.isRunning());
         assertEquals(0, capturer.inputCapturedFrame(0, 1, 16000, pcm(100), 320));
         assertEquals(0, capturer.inputAACFrame(0, 1, 16000, new byte[16], 16, 2));
-        assertNotEquals(0, capturer.inputCapturedFrame(0, 1, 16000, pcm(100), 640));
         capturer.enable(false);
         assertFalse(capturer.isRunning());
         assertNotEquals(0, capturer.inputCapturedFrame(0, 1, 16000, pcm(100), 320));

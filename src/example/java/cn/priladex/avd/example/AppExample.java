@@ -9,6 +9,7 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -119,7 +120,18 @@ public class AppExample {
     }
 
     private static void say(String what, Object... values) {
-        System.out.println(what + ": " + (values.length == 1 ? values[0] : Arrays.toString(values)));
+        Object[] shown = new Object[values.length];
+        for (int i = 0; i < values.length; i++)
+            shown[i] = show(values[i]);
+        System.out.println(what + ": " + (shown.length == 1 ? shown[0] : Arrays.toString(shown)));
+    }
+
+    private static Object show(Object value) {
+        if (value instanceof User)
+            return ((User) value).getUserId() + "/" + ((User) value).getUserName();
+        if (value instanceof List)
+            return Arrays.toString(((List<?>) value).stream().map(AppExample::show).toArray());
+        return value;
     }
 
     /** A listener that prints each callback. */
