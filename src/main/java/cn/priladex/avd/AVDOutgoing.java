@@ -208,11 +208,11 @@ public class AVDOutgoing {
                             msg.getData().getString("userId"),
                             msg.getData().getString("userAddress"));
                         break;
-                    // This message carries the result in arg1 and the list in msg.obj instead of a
-                    // Bundle, matching onGetOutgoingUsers in SDKListener.
+                    // This message carries the result in arg1, the list in msg.obj and the room id
+                    // in its Bundle, matching onGetOutgoingUsers in SDKListener.
                     case msg_onGetOutgoingUsers:listener4cb.onGetOutgoingUsers(
                             msg.arg1,
-                            "",
+                            msg.getData().getString("roomId"),
                             (List<User>) msg.obj);
                         break;
                 }
@@ -243,6 +243,7 @@ public class AVDOutgoing {
         public void onGetOutgoingUsers(int result, String roomId, List<User> users) {
             if(null == AVDOutgoing.this.listenerHandler) return ;
             Message msg = Message.obtain(AVDOutgoing.this.listenerHandler,AVDOutgoing.msg_onGetOutgoingUsers,result,0,users);
+            msg.getData().putString("roomId", roomId);
             AVDOutgoing.this.listenerHandler.sendMessage(msg);
         }
     }

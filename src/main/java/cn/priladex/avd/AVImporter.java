@@ -411,9 +411,8 @@ public class AVImporter {
             @Override
             public void handleMessage(Message msg) {
                 Log.v(TAG,"handleMessage, msg:"+msg.toString());
-                // Without a listener every message is dropped, including the join result, even
-                // when joinroom_cb is set.
-                if(null == listener4cb) {
+                // Without a listener every message but the join result is dropped.
+                if(null == listener4cb && msg_onRoomJoinResult != msg.what) {
                     super.handleMessage(msg);
                     return;
                 }

@@ -48,12 +48,15 @@ class AudioRoute {
     }
     /**
      * Puts back the mode recorded by the constructor. The receiver is unregistered only when
-     * autoRoute is on, because it is registered only while autoRoute is true.
+     * autoRoute is on, because it is registered only while autoRoute is true; autoRoute then
+     * turns off.
      */
     public void resetSourceMode() {
         audioManager.setMode(oldmode);
-        if (autoRoute)
+        if (autoRoute) {
             AVDEngine.instance().getContext().unregisterReceiver(headsetPlug);
+            autoRoute = false;
+        }
     }
     
     /**
@@ -66,6 +69,7 @@ class AudioRoute {
     private boolean autoRoute     = false;
     private boolean isHandFree    = false;
     private boolean isBlueTooth   = false;
+    private BroadcastReceiver scoReceiver = null;
 
     /*
     * Auto change from Bluetooth to HandFree
@@ -217,7 +221,7 @@ class AudioRoute {
     
     /**
      * The cached isBlueTooth flag stops repeated calls from restarting SCO. Every real change
-     * first tears down SCO and A2DP, and turning off ends there.
+     * first tears down SCO, A2DP and a receiver still waiting for SCO, and turning off ends there.
      */
     private void setRouteBluetooth(final boolean isOn) {
         if (isBlueTooth == isOn)
@@ -225,6 +229,10 @@ class AudioRoute {
         Log.d(TAG, "setRouteBluetooth, isOn="+isOn);
 
         isBlueTooth = isOn;
+        if (null != scoReceiver) {
+            AVDEngine.instance().getContext().unregisterReceiver(scoReceiver);
+            scoReceiver = null;
+        }
         audioManager.setBluetoothScoOn(false);
         audioManager.setBluetoothA2dpOn(false);
         audioManager.stopBluetoothSco();
@@ -248,12 +256,14 @@ class AudioRoute {
                     Log.d(TAG, "Bluetooth receiver,SCO_AUDIO_STATE_CONNECTED, do use bt. isOn="+isOn);
                     audioManager.setBluetoothScoOn(isOn);
                     AVDEngine.instance().getContext().unregisterReceiver(this);
+                    scoReceiver = null;
                 } else {
                     Log.d(TAG, "Bluetooth receiver,state=" + state);
                 }
             }
         };
         IntentFilter mIntentFilter = new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED);
+        scoReceiver = mBluetoothReceiver;
         AVDEngine.instance().getContext().registerReceiver(mBluetoothReceiver, mIntentFilter);
     }
 }

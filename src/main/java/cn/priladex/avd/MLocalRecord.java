@@ -80,7 +80,7 @@ public class MLocalRecord extends Module {
         File destFile = new File(filePath);
         //文件不存在，新建文件
         if (!destFile.exists()) {
-            File destDir = new File(destFile.getParent());
+            File destDir = destFile.getAbsoluteFile().getParentFile();
             // mkdirs returns false when the directory already exists, so isDirectory tells that
             // case apart from a real failure.
             if(!destDir.mkdirs() && !destDir.isDirectory()){

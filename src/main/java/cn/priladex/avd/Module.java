@@ -100,10 +100,10 @@ public class Module {
         if (null == deviceId)
             return false;
 
-        // Case-sensitive prefix test: with self id "u1", "u1_0" and also "u12_0" count as self
-        // devices.
+        // Case-sensitive test of the owner id: with self id "u1", "u1_0" counts as a self device
+        // and "u12_0" does not.
         String uid = getUserManager().getSelfUserId();
-        return deviceId.startsWith(uid);
+        return uid.equals(getOwnerId(deviceId));
     }
 
     private static final String TAG = "Module";

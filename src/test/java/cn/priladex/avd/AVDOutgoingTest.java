@@ -28,7 +28,7 @@ public class AVDOutgoingTest {
 
         @Override
         public void onGetOutgoingUsers(int result, String room_id, List<User> users) {
-            StringBuilder s = new StringBuilder("get " + result);
+            StringBuilder s = new StringBuilder("get " + result + " " + room_id);
             for (User user : users)
                 s.append(" ").append(user.getUserId()).append(":").append(user.getUserName());
             events.add(s.toString());
@@ -56,8 +56,8 @@ public class AVDOutgoingTest {
         outgoing.destoryOutgoingUser("r1", "u1", "a1");
         outgoing.getOutgoingUsers("r1");
         Loop.idle();
-        assertEquals(List.of("create 0 r1 u1 a1", "create 0 r1 u2 a2", "get 0 u1:Ann u2:Bob",
-                "destory 0 r1 u1 a1", "get 0 u2:Bob"), events);
+        assertEquals(List.of("create 0 r1 u1 a1", "create 0 r1 u2 a2", "get 0 r1 u1:Ann u2:Bob",
+                "destory 0 r1 u1 a1", "get 0 r1 u2:Bob"), events);
     }
 
     @Test
@@ -80,6 +80,6 @@ public class AVDOutgoingTest {
         outgoing.setListener(listener);
         outgoing.getOutgoingUsers("r1");
         Loop.idle();
-        assertEquals(List.of("get 0 u1:Ann"), events);
+        assertEquals(List.of("get 0 r1 u1:Ann"), events);
     }
 }

@@ -89,6 +89,14 @@ public class AVImporterTest {
     }
 
     @Test
+    public void joinResultNeedsNoRoomListener() {
+        importer.setListener(null);
+        assertEquals(0, join("u1"));
+        Loop.idle();
+        assertEquals(List.of("join r1 0"), events);
+    }
+
+    @Test
     public void obtainIsNullWithoutTheEngine() {
         AVImporter.uninitEngine();
         assertNull(AVImporter.obtain("r2"));

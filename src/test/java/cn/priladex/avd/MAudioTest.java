@@ -165,6 +165,8 @@ public class MAudioTest {
         Loop.idle();
         assertFalse(manager.isSpeakerphoneOn());
         manager.setWiredHeadsetOn(false);
+        AudioRoute.instance().resetSourceMode();
+        assertFalse(audio.isAutoRoute());
     }
 
     @Test

@@ -52,7 +52,7 @@ public class ModuleTest {
         assertTrue(module.isSelfUser("U1"));
         assertFalse(module.isSelfUser("u2"));
         assertFalse(module.isSelfUser(null));
-        assertTrue(module.isSelfDevice("u12_cam"));
+        assertFalse(module.isSelfDevice("u12_cam"));
         assertFalse(module.isSelfDevice("U1_cam"));
         assertFalse(module.isSelfDevice(null));
     }
