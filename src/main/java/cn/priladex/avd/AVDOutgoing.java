@@ -228,14 +228,14 @@ public class AVDOutgoing {
         public void onCreateOutgoingUser(int result, String roomId, String userId, String userAddress) {
             // Events that arrive before the handler exists or after dispose are dropped.
             if(null == AVDOutgoing.this.listenerHandler) return ;
-            Message msg = obtainMessage1(msg_onCreateOutgoingUser,result,roomId,userId,userAddress);
+            Message msg = obtainUserMessage(msg_onCreateOutgoingUser,result,roomId,userId,userAddress);
             AVDOutgoing.this.listenerHandler.sendMessage(msg);
         }
 
         @Override
         public void onDestoryOutgoingUser(int result, String roomId, String userId, String userAddress) {
             if(null == AVDOutgoing.this.listenerHandler) return ;
-            Message msg = obtainMessage1(msg_onDestoryOutgoingUser,result,roomId,userId,userAddress);
+            Message msg = obtainUserMessage(msg_onDestoryOutgoingUser,result,roomId,userId,userAddress);
             AVDOutgoing.this.listenerHandler.sendMessage(msg);
         }
 
@@ -252,12 +252,12 @@ public class AVDOutgoing {
      * The Bundle keys here must match the ones read in handleMessage. A mismatched key yields 0 or
      * null there, not an error.
      */
-    private  Message obtainMessage1(int what,int result,String room_ids, String user_id, String user_address){
+    private  Message obtainUserMessage(int what,int result,String room_id, String user_id, String user_address){
         Message msg = Message.obtain(listenerHandler);
         msg.what = what;
         Bundle data = new Bundle();
         data.putInt("result", result);
-        data.putString("roomId", room_ids);
+        data.putString("roomId", room_id);
         data.putString("userId", user_id);
         data.putString("userAddress", user_address);
         msg.setData(data);
