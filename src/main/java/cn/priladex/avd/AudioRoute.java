@@ -85,7 +85,6 @@ class AudioRoute {
         if (autoRoute == isOn )
             return;
         Log.i(TAG, "setAutoRoute, isOn="+isOn);
-        AudioManager audioManager = (AudioManager) AVDEngine.instance().getContext().getSystemService(Context.AUDIO_SERVICE);
         if (isOn) {
             headsetPlug = new HeadsetPlugReceiver();
             // The same receiver object gets two filters. One unregisterReceiver call removes both.
@@ -151,7 +150,7 @@ class AudioRoute {
             if (ACTION_USB_PERMISSION.equals(action)) {
                 synchronized (this)
                 {
-                    UsbAccessory accessory = (UsbAccessory) intent.getParcelableExtra(
+                    UsbAccessory accessory = intent.getParcelableExtra(
                             UsbManager.EXTRA_ACCESSORY);
 
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {

@@ -71,8 +71,7 @@ public class Module {
         int end = id.lastIndexOf('_');
         if (end < 0 || end >= id.length())
             return null;
-        String ownerid = id.substring(0, end);
-        return ownerid;
+        return id.substring(0, end);
     }
 
     /**
