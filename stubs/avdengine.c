@@ -1,7 +1,7 @@
 /*
  * Stand-in for the native audio/video engine behind cn.priladex.avd: the C++ library that the
  * Java `native` methods belong to, which talks to a media server, can't be had. This file is not
- * that engine. It implements the JNI functions that the library's jobs call and keeps plain state:
+ * that engine. It implements the JNI functions that the library calls and keeps plain state:
  * the engine flag, rooms by id (their self user, users, microphone, mute and monitor flags,
  * recorders), importers, livecasts and the fake capturers. It calls back the Java listeners it is
  * handed, so every result comes from the caller's input. No media processing, no network.

@@ -24,7 +24,7 @@ final class Loop {
         assertTrue("timed out", done.getAsBoolean());
     }
 
-    /** Initializes the engine, as every job but the first needs. */
+    /** Initializes the engine, which every test but the engine's own needs first. */
     static void initEngine() {
         assertTrue(0 == AVImporter.initEngine(RuntimeEnvironment.getApplication(), "https://media.local:9000",
                 "key", "secret", r -> { }));

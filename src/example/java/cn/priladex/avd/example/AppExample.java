@@ -29,7 +29,7 @@ import cn.priladex.avd.Room;
 import cn.priladex.avd.User;
 
 /**
- * The library as an app uses it, job by job, printing what each call returns and each callback
+ * The library as an app uses it, part by part, printing what each call returns and each callback
  * brings. Android is Robolectric here and the engine is the stand-in in stubs/. Run it with
  * mvn -B test -Dtest=AppExample
  */
@@ -43,7 +43,7 @@ public class AppExample {
         pcm[0] = (byte) 0x10;
         pcm[1] = (byte) 0x20;
 
-        // 1. The engine
+        // The engine
         say("setLogParams", AVImporter.setLogParams(dir.getPath(), "example"));
         say("initEngine", AVImporter.initEngine(context, "https://media.example:9000", "app-key", "app-secret",
                 result -> say("onEngineInitResult", result)));
@@ -51,7 +51,7 @@ public class AppExample {
         say("isEngineWorking", AVImporter.isEngineWorking());
         say("getErrorMessage(1009)", AVImporter.getErrorMessage(1009));
 
-        // 2. An importer joins a room and takes frames
+        // An importer joins a room and takes frames
         AVImporter importer = AVImporter.obtain("room1");
         importer.setListener(printing(AVImporter.Listener.class));
         say("join", importer.join(new User("alice", "Alice"), (room, result) -> say("onRoomJoinResult", room, result)));
@@ -62,14 +62,14 @@ public class AppExample {
                 FakeVideoCapturer.FourccType.ft_H264));
         loop();
 
-        // 3. Outgoing users
+        // Outgoing users
         AVDOutgoing outgoing = AVDOutgoing.instance();
         outgoing.setListener(printing(AVDOutgoing.Listener.class));
         say("createOutgoingUser", outgoing.createOutgoingUser("room1", new User("bob", "Bob"), "addr-bob", "bob", ""));
         say("getOutgoingUsers", outgoing.getOutgoingUsers("room1"));
         loop();
 
-        // 4 and 5. Captured audio and the room's audio
+        // Captured audio and the room's audio
         Room room = Room.obtain("room1");
         MAudio audio = MAudio.getAudio(room);
         audio.setListener(printing(MAudio.Listener.class));
@@ -83,7 +83,7 @@ public class AppExample {
         say("isHandFree", audio.isHandFree());
         loop();
 
-        // 6. Recording the room's audio to a file
+        // Recording the room's audio to a file
         MLocalRecord record = MLocalRecord.getRecord(room);
         File file = new File(dir, "room1.pcm");
         String recorder = record.createRecorder(file.getPath(), "rec1");
@@ -93,7 +93,7 @@ public class AppExample {
         say("stopRecorder", record.stopRecorder(recorder));
         say("recorded bytes", file.length());
 
-        // 7. A broadcaster goes live, a viewer watches and talks
+        // A broadcaster goes live, a viewer watches and talks
         MainBroadcaster broadcaster = MainBroadcaster.obtain("live1");
         broadcaster.setListener(printing(MainBroadcaster.Listener.class));
         say("publish", broadcaster.publish("camera", FakeVideoCapturer.instance()));
@@ -106,7 +106,7 @@ public class AppExample {
         loop();
         say("getLiveStatus", viewer.getLiveStatus());
 
-        // 8. Who owns a device
+        // Who owns a device
         say("getOwnerName(bob_camera)", audio.getOwnerName("bob_camera"));
         say("isSelfDevice(alice_mic)", audio.isSelfDevice("alice_mic"));
 
