@@ -176,9 +176,9 @@ public class AVImporter {
         // Returns the existing importer for roomId, so each room id maps to one instance. The
         // lookup is linear in the number of rooms.
         synchronized (rooms) {
-            for(AVImporter er :rooms) {
-                if(er.getRoomId().equals(roomId)) {
-                    return er;
+            for(AVImporter importer :rooms) {
+                if(importer.getRoomId().equals(roomId)) {
+                    return importer;
                 }
             }
         }
@@ -204,8 +204,8 @@ public class AVImporter {
         synchronized (rooms) {
             // Each importer releases its native listener and object. The instances stay unusable
             // afterwards because their handles are zero.
-            for(AVImporter er :rooms) {
-                er.dispose();
+            for(AVImporter importer :rooms) {
+                importer.dispose();
             }
             rooms.clear();
         }
